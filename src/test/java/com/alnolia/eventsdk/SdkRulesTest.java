@@ -34,8 +34,9 @@ public class SdkRulesTest extends SdkTestSupport {
     @Test
     public void batchesTakeTheOldestFiveOrOneRealtimeAndOfflineKeepsTheQueue() throws Exception {
         PluginAlnoliaEvent plugin = initPlugin(API_KEY, "production");
-        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo online = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager connectivity = shadowOf(connectivityManager);
+        NetworkInfo online = connectivityManager.getActiveNetworkInfo();
         connectivity.setActiveNetworkInfo(null);
         for (int i = 1; i <= 7; i++)
             plugin.logEvent(param("n" + i, String.valueOf(i)));
@@ -75,8 +76,7 @@ public class SdkRulesTest extends SdkTestSupport {
         JSONObject expired = new JSONObject().put("endpoint", server.getEventUrl()).put("appid", "old").put("timeout", "1000");
         JSONObject noTimeout = new JSONObject().put("endpoint", server.getEventUrl()).put("appid", "old");
         for (JSONObject saved : Arrays.asList(expired, noTimeout)) {
-            context.getSharedPreferences("alnoliaEventPrefrences", 0).edit()
-                    .putString("SDK_Configuration", new JSONArray().put(saved).toString()).commit();
+            prefs().edit().putString("SDK_Configuration", new JSONArray().put(saved).toString()).commit();
             reset();
             initPlugin(API_KEY, "production");
         }
@@ -90,7 +90,7 @@ public class SdkRulesTest extends SdkTestSupport {
         PluginAlnoliaEvent plugin = initPlugin(API_KEY, "staging");
         assertEquals("/credentials/staging", server.getCredentialRequests().get(0).path);
         assertEquals("staging", server.getCredentialRequests().get(0).body.getString("environment"));
-        SharedPreferences prefs = context.getSharedPreferences("alnoliaEventPrefrences", 0);
+        SharedPreferences prefs = prefs();
         assertTrue(prefs.contains("SDK_Configuration_Staging"));
         assertEquals("1", prefs.getString("SDK_Configuration_Version_Staging", null));
         assertFalse(prefs.contains("SDK_Configuration"));

@@ -3,6 +3,7 @@ package com.alnolia.eventsdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -84,10 +85,15 @@ public abstract class SdkTestSupport {
         return new JSONObject().put("Param1", param1).put("Param2", param2);
     }
 
+    /** The SDK's storage. */
+    SharedPreferences prefs() {
+        return context.getSharedPreferences("alnoliaEventPrefrences", 0);
+    }
+
     /** The stored queue, normal or real time. */
     JSONArray queue(boolean realTime) throws Exception {
         String key = realTime ? "alnolia_realTime_saved_events" : "alnolia_saved_events";
-        return new JSONArray(context.getSharedPreferences("alnoliaEventPrefrences", 0).getString(key, "[]"));
+        return new JSONArray(prefs().getString(key, "[]"));
     }
 
     List<String> receivedNames() throws Exception {
