@@ -97,6 +97,8 @@ public class AlnoliaConstant {
         return "App_Launched";
       case AppInstalled:
         return "install";
+      case FirstLogin:
+        return "first_login";
       case Session:
         return "session";
       case LogOut:

@@ -99,7 +99,7 @@ class AlnoliaEventApiManager {
     }
 
     /**
-     * Applies credentials and starts polling. Each call builds and posts a new poll runnable.
+     * Applies credentials and starts polling. Each call replaces the poll runnable with a new one.
      */
     void setSDKConfigurationsAndAuthenticate(String  endpoint, String appId, String version) {
         mConfig.setEventEndPoint(endpoint);
@@ -261,10 +261,11 @@ class AlnoliaEventApiManager {
 
     /**
      * Each tick sends non-real-time events first, then real-time, and then re-posts the current
-     * runnable field. Nothing in this class removes the callback.
+     * runnable field. A restart removes the pending callback first, so only one poll runs.
      */
     private void startApiManager(){
         mLogger.debug("ALNOLIA_EVENT_SDK", "ApiManager started");
+        handler.removeCallbacks(runnable);
         runnable = new Runnable() {
             @Override
             public void run() {
@@ -304,8 +305,8 @@ class AlnoliaEventApiManager {
             }
             final String data = mAlnoliaEventSharePrefrence.getJsonArrayStringOfElements(patch_size, isRealTime);
             mLogger.debug("SendEventsToServer   size of data is " +patch_size + "and sendEventsToServer " + data);
-            // The batch leaves the store here, before the request runs, and neither callback puts
-            // it back.
+            // The batch leaves the store here, before the request runs, and goes back to the front
+            // of its queue if the request fails.
             mAlnoliaEventSharePrefrence.deleteEvent(patch_size, isRealTime);
 
             String[] urlArray = {endPointURL, data};
@@ -324,7 +325,7 @@ class AlnoliaEventApiManager {
 
                 @Override
                 public void onEventError(String errorMessage) {
-
+                    mAlnoliaEventSharePrefrence.restoreEvents(data, isRealTime);
                 }
             });
             eventNetworkRequest.execute(urlArray);

@@ -389,6 +389,28 @@ class AlnoliaEventSharePrefrence
       mLogger.debug("After Deleting event array size is ", eventList.length());
    }
 
+   /**
+    * Puts a batch that failed to send back in front of what is queued now, so it is sent again.
+    */
+   public void restoreEvents(String pEvents, boolean pRealTime)
+   {
+      try
+      {
+         JSONArray eventList = new JSONArray(pEvents);
+         JSONArray queuedEvents = getAllEventsList(pRealTime);
+         for (int i = 0; i < queuedEvents.length(); i++)
+            eventList.put(queuedEvents.get(i));
+         String eventName = pRealTime?mrealTimeEventNameKey:mEventNameKey;
+         SharedPreferences.Editor editor = mSharedPref.edit();
+         editor.putString(eventName, eventList.toString());
+         editor.apply();
+      }
+      catch (JSONException e)
+      {
+         throw new RuntimeException(e);
+      }
+   }
+
    public void saveSDKCredentialVersion(String pVersion, String pEnvironment)
    {
       // Only the exact, case-sensitive "staging" selects the staging key. Any other value uses the

@@ -100,9 +100,11 @@ public class PluginJobsTest extends SdkTestSupport {
         plugin.logLoggedout(new JSONObject().put("uid", "u1"));
         settle();
         AlnoliaEventSDK.getInstance().logPayment(new JSONObject().put("sku", "gems_100").put("price", 0.99));
+        AlnoliaEventSDK.getInstance().logStandardEvent(AlnoliaConstant.AlnoliaEventName.FirstLogin, new JSONObject().put("uid", "u1"));
         tick();
-        assertEquals(Arrays.asList("login", "logout", "inAppPurchase"), receivedNames());
+        assertEquals(Arrays.asList("login", "logout", "inAppPurchase", "first_login"), receivedNames());
         assertEquals("gems_100", new JSONObject(server.getEvents().get(2).getString("ev")).getString("sku"));
+        assertTrue(server.getEvents().get(3).getJSONObject("d_info").has(AlnoliaConstant.MODEL_KEY));
     }
 
     @Test

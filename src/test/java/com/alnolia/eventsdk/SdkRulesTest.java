@@ -155,11 +155,12 @@ public class SdkRulesTest extends SdkTestSupport {
     }
 
     @Test
-    public void aWrongApiKeyIsRefusedAndTheBatchHasLeftTheQueue() throws Exception {
+    public void aWrongApiKeyIsRefusedAndTheBatchStaysQueued() throws Exception {
         PluginAlnoliaEvent plugin = initPlugin("wrong-key", "production");
         plugin.logRealtimeEvent(param("refused", "1"));
         settle();
         assertEquals(0, server.getEvents().size());
-        assertEquals(0, queue(true).length());
+        assertEquals(1, queue(true).length());
+        assertEquals("refused", queue(true).getJSONObject(0).getString("en"));
     }
 }
