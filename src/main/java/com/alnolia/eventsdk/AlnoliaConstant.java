@@ -135,7 +135,7 @@ public class AlnoliaConstant {
    * PATCH_SIZE, which is 5.
    */
   public static  int getPatchSize(boolean isSpecialEvent){
-    return isSpecialEvent ? (TRIGGER_IF_EQUAL_TO_PATCH ? 1 : 1 + 1) : PATCH_SIZE ;
+    return isSpecialEvent ? (TRIGGER_IF_EQUAL_TO_PATCH ? 1 : 2) : PATCH_SIZE ;
   }
 
   public static int getRealTimeMaxPatchSize(){

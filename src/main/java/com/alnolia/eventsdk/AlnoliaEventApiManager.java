@@ -264,7 +264,7 @@ class AlnoliaEventApiManager {
      * runnable field. A restart removes the pending callback first, so only one poll runs.
      */
     private void startApiManager(){
-        mLogger.debug("ALNOLIA_EVENT_SDK", "ApiManager started");
+        mLogger.debug(AlnoliaConstant.TAG, "ApiManager started");
         handler.removeCallbacks(runnable);
         runnable = new Runnable() {
             @Override

@@ -122,7 +122,7 @@ class AlnoliaEventManager {
     private void init(Context context, AlnoliaEventConfig configuration) {
         mContext = context;
         mAlnoliaConfig = configuration;
-        mLogger = AlnoliaLogger.getLogger("ALNOLIA_EVENT_SDK");
+        mLogger = AlnoliaLogger.getLogger(AlnoliaConstant.TAG);
         mLogger.setLogLevel(mAlnoliaConfig.getLogLevel());
         mLogger.setEnableLogging(mAlnoliaConfig.getEnableLogging());
         mDeviceInfo = new AlnoliaDeviceInfo(mContext, mAlnoliaConfig);

@@ -202,7 +202,7 @@ public class AlnoliaEventSDK
     */
    boolean isSDkInitialised(){
       if (!AlnoliaEventManager.isSDKInitialised()){
-         Log.w("ALNOLIA_EVENT_SDK","Initialise Alnolia SDK event");
+         Log.w(AlnoliaConstant.TAG,"Initialise Alnolia SDK event");
          return false;
       }else return true;
    }

@@ -84,8 +84,7 @@ class AlnoliaEventSharePrefrence
 
    private void loadSharedPrefrenceData()
    {
-      // Mode 0 is Context.MODE_PRIVATE.
-      mSharedPref = mContext.getSharedPreferences(mFileName,0);
+      mSharedPref = mContext.getSharedPreferences(mFileName,Context.MODE_PRIVATE);
    }
 
    public boolean isFirstLoggedIn() {
