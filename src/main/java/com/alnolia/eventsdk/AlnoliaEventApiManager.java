@@ -69,7 +69,7 @@ class AlnoliaEventApiManager {
         try {
             JSONArray  jsonArray = new JSONArray(endPoint);
             if(jsonArray.length() == 1 ) {
-                jsonObject =  (JSONObject) jsonArray.getJSONObject(0);
+                jsonObject = jsonArray.getJSONObject(0);
                 String url = (String) jsonObject.get("endpoint");
                 String appId = (String) jsonObject.get("appid");
                 // The stored timeout is absolute epoch milliseconds held as text. With timeout
@@ -77,7 +77,7 @@ class AlnoliaEventApiManager {
                 String timeOut  = (String) jsonObject.get("timeout");
                 long timeCheck = mDeviceInfo.getCurrentTimeMillis();
                 // Saved configuration has expired, so request it again
-                if(new Long(timeOut) < timeCheck) {
+                if(Long.parseLong(timeOut) < timeCheck) {
                     mLogger.debug("Calling API data" + timeOut +" " + timeCheck);
                     fetchCredentials();
                 } else {
@@ -166,9 +166,8 @@ class AlnoliaEventApiManager {
                 String Environment;
                 String version;
                 String clientIP;
-                JSONObject jsonObj = null;
                 try {
-                    jsonObj = new JSONObject(response);
+                    JSONObject jsonObj = new JSONObject(response);
                     url = (String) jsonObj.get("endPoint");
                     applicationId=  (String) jsonObj.get("appid");
                     // refresh_time and version may arrive as numbers, so String.valueOf is used.
@@ -238,9 +237,8 @@ class AlnoliaEventApiManager {
             @Override
             public void onEventSuccess(String response) {
                 String clientIP;
-                JSONObject jsonObj = null;
                 try {
-                    jsonObj = new JSONObject(response);
+                    JSONObject jsonObj = new JSONObject(response);
                     clientIP =  String.valueOf(jsonObj.get("client_ip"));
                     setClientIpAdress(clientIP);
 

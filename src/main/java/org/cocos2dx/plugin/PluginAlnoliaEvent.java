@@ -194,7 +194,7 @@ public class PluginAlnoliaEvent implements InterfaceAnalytics, PluginListener {
     public static boolean isValidJson(String str) {
         boolean bRet = true;
         try {
-            JSONObject obj = new JSONObject(str);
+            new JSONObject(str);
         } catch (Exception e) {
             bRet = false;
         }
