@@ -337,7 +337,7 @@ class AlnoliaEventApiManager {
      */
     void processResponse(int size, boolean isRealTime) {
         mAlnoliaEventSharePrefrence.deleteEvent(size, isRealTime);
-        int semaphore = mAlnoliaEventSharePrefrence.getCounting_Semaphore(isRealTime);
+        int semaphore = mAlnoliaEventSharePrefrence.getCountingSemaphore(isRealTime);
 
         if (semaphore > 0) {
 

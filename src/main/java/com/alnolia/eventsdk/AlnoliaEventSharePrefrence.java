@@ -29,13 +29,13 @@ class AlnoliaEventSharePrefrence
     * One counter per queue, normal and real time, chosen by pRealTime in the same way as the
     * storage keys.
     */
-   private int CountingSemaphore;
+   private int countingSemaphore;
    private int realTimeCountingSemaphore;
 
 
    private final String mFileName = "alnoliaEventPrefrences";
-   private final String mEventNameKey = "alnolia_saved_events";
-   private final String mrealTimeEventNameKey = "alnolia_realTime_saved_events";
+   private final String mEventsKey = "alnolia_saved_events";
+   private final String mRealTimeEventsKey = "alnolia_realTime_saved_events";
    private long mSessionStartTime;
    private final String mStagingSdkConfiguration = "SDK_Configuration_Staging";
    private final String mSdkConfiguration = "SDK_Configuration";
@@ -52,19 +52,19 @@ class AlnoliaEventSharePrefrence
       this.mContext = pContext;
       this.mLogger = pLogger;
       realTimeCountingSemaphore = 0;
-      CountingSemaphore = 0;
+      countingSemaphore = 0;
       loadSharedPrefrenceData();
    }
-   public int getCounting_Semaphore(boolean pRealTime){
+   public int getCountingSemaphore(boolean pRealTime){
       if (pRealTime)
       return realTimeCountingSemaphore;
-      else return CountingSemaphore;
+      else return countingSemaphore;
    }
-   public synchronized void setCounting_Semaphore(int pCountingSemaphore, boolean pRealTime){
+   public synchronized void setCountingSemaphore(int pCountingSemaphore, boolean pRealTime){
       if (pRealTime)
       this.realTimeCountingSemaphore = pCountingSemaphore;
       else
-         this.CountingSemaphore = pCountingSemaphore;
+         this.countingSemaphore = pCountingSemaphore;
 
    }
    public void setSessionStartTime(long pSessionStartTime)
@@ -127,8 +127,8 @@ class AlnoliaEventSharePrefrence
     */
    public JSONArray getAllEventsList(boolean pRealTime)
    {
-      String eventName = pRealTime?mrealTimeEventNameKey:mEventNameKey;
-      String list = mSharedPref.getString(eventName,"[]");
+      String eventsKey = pRealTime?mRealTimeEventsKey:mEventsKey;
+      String list = mSharedPref.getString(eventsKey,"[]");
       JSONArray eventList = null;
       try
       {
@@ -152,8 +152,8 @@ class AlnoliaEventSharePrefrence
    {
       // The stored default is "", so the first non-empty id counts as changed. A null id always
       // counts as changed, because "".equals(null) is false.
-      String mOldId = mSharedPref.getString("User_id","");
-      if (!mOldId.equals(pNewId))
+      String oldId = mSharedPref.getString("User_id","");
+      if (!oldId.equals(pNewId))
       {
          SharedPreferences.Editor edit = mSharedPref.edit();
          edit.putString("User_id", pNewId);
@@ -172,9 +172,9 @@ class AlnoliaEventSharePrefrence
     */
    public boolean checkIfTokenIsChanged(String pToken)
    {
-      String mOldToken = mSharedPref.getString("Push_Token", "");
-      mLogger.info("checkIfTokenIsChanged Old Token"+ mOldToken+" new Value :"+pToken);
-      if (!mOldToken.equals(pToken))
+      String oldToken = mSharedPref.getString("Push_Token", "");
+      mLogger.info("checkIfTokenIsChanged Old Token"+ oldToken+" new Value :"+pToken);
+      if (!oldToken.equals(pToken))
       {
          SharedPreferences.Editor edit = mSharedPref.edit();
          edit.putString("Push_Token", pToken);
@@ -190,8 +190,8 @@ class AlnoliaEventSharePrefrence
     */
    public void addEvent(String pName, JSONObject pParams, boolean pRealTime)
    {
-      String eventName = pRealTime?mrealTimeEventNameKey:mEventNameKey;
-      String oldEventsJsonArray = mSharedPref.getString(eventName,"[]");
+      String eventsKey = pRealTime?mRealTimeEventsKey:mEventsKey;
+      String oldEventsJsonArray = mSharedPref.getString(eventsKey,"[]");
       JSONObject lObject = new JSONObject();
       try
       {
@@ -219,14 +219,14 @@ class AlnoliaEventSharePrefrence
          // The signature input concatenates name, time, user id, the salt resource and the
          // package, in that order. For name "level_up", etime "1700000000000" and user "u1", it
          // starts "level_up1700000000000u1". Changing any part or the order changes "sig".
-         String string = pName + etime + mConfig.getUserId() + mContext.getResources().getString(R.string.salt) + mDeviceInfo.getApplicationPackageName(mContext);
-         String sig = mDeviceInfo.getSignature(string, mContext.getResources().getString(R.string.Platform));
+         String signatureInput = pName + etime + mConfig.getUserId() + mContext.getResources().getString(R.string.salt) + mDeviceInfo.getApplicationPackageName(mContext);
+         String sig = mDeviceInfo.getSignature(signatureInput, mContext.getResources().getString(R.string.Platform));
          lObject.put("sig", sig);
 
          JSONArray eventArray = new JSONArray(oldEventsJsonArray);
          eventArray.put(lObject);
          SharedPreferences.Editor editor = mSharedPref.edit();
-         editor.putString(eventName,eventArray.toString());
+         editor.putString(eventsKey,eventArray.toString());
          editor.apply();
          mLogger.info("Event Name :"+pName+" Event Value :"+eventArray);
          
@@ -244,8 +244,8 @@ class AlnoliaEventSharePrefrence
      */
     public void addEvent(String pName, String pParams, boolean pRealTime)
    {
-      String eventName = pRealTime?mrealTimeEventNameKey:mEventNameKey;
-      String oldEventsJsonArray = mSharedPref.getString(eventName,"[]");
+      String eventsKey = pRealTime?mRealTimeEventsKey:mEventsKey;
+      String oldEventsJsonArray = mSharedPref.getString(eventsKey,"[]");
       JSONObject lObject = new JSONObject();
       try
       {
@@ -267,14 +267,14 @@ class AlnoliaEventSharePrefrence
          lObject.put("sess_id", getSessionId());
          lObject.put("insert_id",UUID.randomUUID().toString());
 
-         String string = pName + etime + mConfig.getUserId() + mContext.getResources().getString(R.string.salt) + mDeviceInfo.getApplicationPackageName(mContext);
-         String sig = mDeviceInfo.getSignature(string, mContext.getResources().getString(R.string.Platform));
+         String signatureInput = pName + etime + mConfig.getUserId() + mContext.getResources().getString(R.string.salt) + mDeviceInfo.getApplicationPackageName(mContext);
+         String sig = mDeviceInfo.getSignature(signatureInput, mContext.getResources().getString(R.string.Platform));
          lObject.put("sig", sig);
 
          JSONArray eventArray = new JSONArray(oldEventsJsonArray);
          eventArray.put(lObject);
          SharedPreferences.Editor editor = mSharedPref.edit();
-         editor.putString(eventName,eventArray.toString());
+         editor.putString(eventsKey,eventArray.toString());
          editor.apply();
          
       }
@@ -285,10 +285,10 @@ class AlnoliaEventSharePrefrence
       
    }
 
-   public void addSessionEndEvent(String pName, JSONObject pString, long pDuration, String pSessionId, boolean pRealTime)
+   public void addSessionEndEvent(String pName, JSONObject pEventValue, long pDuration, String pSessionId, boolean pRealTime)
    {
-      String eventName = pRealTime?mrealTimeEventNameKey:mEventNameKey;
-      String oldEventsJsonArray = mSharedPref.getString(eventName, "[]");
+      String eventsKey = pRealTime?mRealTimeEventsKey:mEventsKey;
+      String oldEventsJsonArray = mSharedPref.getString(eventsKey, "[]");
       JSONObject lObject = new JSONObject();
 
 
@@ -299,7 +299,7 @@ class AlnoliaEventSharePrefrence
          // that value. "sess_id" is the passed pSessionId, not the current one.
          String etime = String.valueOf(pDuration);
          lObject.put("en", pName);
-         lObject.put("ev", String.valueOf(pString));
+         lObject.put("ev", String.valueOf(pEventValue));
          lObject.put("d_info", mDeviceInfo.getDeviceInfo(AlnoliaConstant.isSpecialEvent(pName)));
          lObject.put("src", "sdk");
          lObject.put("app_ver", mDeviceInfo.appVersion);
@@ -315,16 +315,16 @@ class AlnoliaEventSharePrefrence
          lObject.put("sess_id", pSessionId);
          lObject.put("insert_id",UUID.randomUUID().toString());
 
-         String string = pName + etime + mConfig.getUserId() + mContext.getResources().getString(R.string.salt) + mDeviceInfo.getApplicationPackageName(mContext);
-         String sig = mDeviceInfo.getSignature(string, mContext.getResources().getString(R.string.Platform));
+         String signatureInput = pName + etime + mConfig.getUserId() + mContext.getResources().getString(R.string.salt) + mDeviceInfo.getApplicationPackageName(mContext);
+         String sig = mDeviceInfo.getSignature(signatureInput, mContext.getResources().getString(R.string.Platform));
          lObject.put("sig", sig);
 
          JSONArray eventArray = new JSONArray(oldEventsJsonArray);
          eventArray.put(lObject);
          SharedPreferences.Editor editor = mSharedPref.edit();
-         editor.putString(eventName, eventArray.toString());
+         editor.putString(eventsKey, eventArray.toString());
          editor.apply();
-         mLogger.info("Session end Event Name :"+pName+" Event Value :"+pString);
+         mLogger.info("Session end Event Name :"+pName+" Event Value :"+pEventValue);
          
       }
       catch (JSONException e)
@@ -381,9 +381,9 @@ class AlnoliaEventSharePrefrence
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
          eventList.remove(0);
       }
-      String eventName = pRealTime?mrealTimeEventNameKey:mEventNameKey;
+      String eventsKey = pRealTime?mRealTimeEventsKey:mEventsKey;
       SharedPreferences.Editor editor = mSharedPref.edit();
-      editor.putString(eventName, eventList.toString());
+      editor.putString(eventsKey, eventList.toString());
       editor.apply();
       mLogger.debug("After Deleting event array size is ", eventList.length());
    }
@@ -399,9 +399,9 @@ class AlnoliaEventSharePrefrence
          JSONArray queuedEvents = getAllEventsList(pRealTime);
          for (int i = 0; i < queuedEvents.length(); i++)
             eventList.put(queuedEvents.get(i));
-         String eventName = pRealTime?mrealTimeEventNameKey:mEventNameKey;
+         String eventsKey = pRealTime?mRealTimeEventsKey:mEventsKey;
          SharedPreferences.Editor editor = mSharedPref.edit();
-         editor.putString(eventName, eventList.toString());
+         editor.putString(eventsKey, eventList.toString());
          editor.apply();
       }
       catch (JSONException e)
@@ -427,22 +427,22 @@ class AlnoliaEventSharePrefrence
    }
 
    /**
-    * Stored as a one-element array holding one object. pDeviceId goes under "appid" and the
+    * Stored as a one-element array holding one object. pAppId goes under "appid" and the
     * timeout is kept as a string.
     */
-   public void saveSdkConfigurations(String pEndPoint, String pDeviceId, String pTimeout, String pEnvironment)
+   public void saveSdkConfigurations(String pEndPoint, String pAppId, String pTimeout, String pEnvironment)
    {
-      String eventName = pEnvironment.equals("staging")?mStagingSdkConfiguration:mSdkConfiguration;
+      String key = pEnvironment.equals("staging")?mStagingSdkConfiguration:mSdkConfiguration;
       JSONObject object = new JSONObject();
       try
       {
          object.put("endpoint",pEndPoint);
-         object.put("appid",pDeviceId);
+         object.put("appid",pAppId);
          object.put("timeout",pTimeout);
          JSONArray lArray = new JSONArray();
          lArray.put(object);
          SharedPreferences.Editor editor = mSharedPref.edit();
-         editor.putString(eventName, lArray.toString());
+         editor.putString(key, lArray.toString());
          editor.apply();
       }
       catch (JSONException e)
@@ -453,13 +453,13 @@ class AlnoliaEventSharePrefrence
 
    public String getSDKConfigurations(String pEnvironment)
    {
-      String jsonArray = pEnvironment.equals("staging")?mStagingSdkConfiguration:mSdkConfiguration;
+      String key = pEnvironment.equals("staging")?mStagingSdkConfiguration:mSdkConfiguration;
       // Returns "[]" when nothing has been saved for that environment.
-      String string = mSharedPref.getString(jsonArray, "[]");
+      String configurations = mSharedPref.getString(key, "[]");
       JSONArray rootArray = null;
       try
       {
-         rootArray = new JSONArray(string);
+         rootArray = new JSONArray(configurations);
       }
       catch (JSONException e)
       {
