@@ -47,11 +47,11 @@ class AlnoliaEventApiManager {
 
     public void validateCredentials(String value) {
 
-        String existingCredentailVersion = mConfig.getCredentialVersion();
-        mLogger.debug("Validating Credentials existing version " + " and version arre " + existingCredentailVersion +"  " +value );
+        String existingCredentialVersion = mConfig.getCredentialVersion();
+        mLogger.debug("Validating Credentials existing version " + " and version arre " + existingCredentialVersion +"  " +value );
         // Matching versions do nothing. Any difference triggers a fresh fetch, even when the
         // game's version is older.
-        if(!existingCredentailVersion.equals(value)){
+        if(!existingCredentialVersion.equals(value)){
             mLogger.debug("Fetching credentials on different version of Config received from game");
            fetchCredentials();
         }
@@ -62,12 +62,12 @@ class AlnoliaEventApiManager {
      * Anything else, including unparseable text or a missing key, falls back to a network fetch.
      */
     public void checkIfNeedToFetchCredentials(){
-        String endPoint = mAlnoliaEventSharePrefrence.getSDKConfigurations(mConfig.getEnvironment());
+        String savedConfigurations = mAlnoliaEventSharePrefrence.getSDKConfigurations(mConfig.getEnvironment());
         String version  = mAlnoliaEventSharePrefrence.getSDKCredentialVersion(mConfig.getEnvironment());
-        mLogger.debug("Fetching saved Data" + endPoint + version  );
+        mLogger.debug("Fetching saved Data" + savedConfigurations + version  );
         JSONObject jsonObject;
         try {
-            JSONArray  jsonArray = new JSONArray(endPoint);
+            JSONArray  jsonArray = new JSONArray(savedConfigurations);
             if(jsonArray.length() == 1 ) {
                 jsonObject = jsonArray.getJSONObject(0);
                 String url = (String) jsonObject.get("endpoint");
@@ -110,7 +110,7 @@ class AlnoliaEventApiManager {
         startApiManager();
     }
 
-    void setClientIpAdress(String clientIP){
+    void setClientIpAddress(String clientIP){
         mConfig.setClientIp(clientIP);
     }
 
@@ -128,7 +128,7 @@ class AlnoliaEventApiManager {
         String encryptionHash = mDeviceInfo.calculateMD5Hash(packageName+timeStamp);
         String endPointURL = mContext.getResources().getString(R.string.credentialProductionUrl);
         String appVersion =  AlnoliaUtils.getStringWithoutSpecialCharacters(mDeviceInfo.getAppVersionName(mContext));
-        String platForPrivider = mContext.getResources().getString(R.string.Platform);
+        String platform = mContext.getResources().getString(R.string.Platform);
         // "staging" switches only the credential URL. The environment sent in the body still comes
         // from getEnvironment().
         if(mConfig.getConfigApiEnvironment().equals("staging")){
@@ -139,22 +139,22 @@ class AlnoliaEventApiManager {
         try {
             body.put("environment", environment);
             body.put("app_ver", appVersion);
-            body.put("plat", platForPrivider);
+            body.put("plat", platform);
         } catch (JSONException e) {
             // put with non-null keys and string values does not throw in practice, so any failure
             // is rethrown unchecked.
             throw new RuntimeException(e);
         }
         mLogger.debug("AlnoliaEventApiManager::fetchCredentials ===> credential Body" + body.toString());
-        String credentailBody = body.toString();
+        String credentialBody = body.toString();
         // execute takes the URL first and the body second.
-        String[] urlArray = {endPointURL, credentailBody};
+        String[] urlArray = {endPointURL, credentialBody};
         EventNetworkRequest eventNetworkRequest = new EventNetworkRequest(mLogger);
         eventNetworkRequest.setUrl(endPointURL);
-        eventNetworkRequest.fetchCredentials(packageName, timeStamp,encryptionHash);
+        eventNetworkRequest.createCredentialUrlConnection(packageName, timeStamp,encryptionHash);
         try {
             // If compression throws, the request is still executed.
-            eventNetworkRequest.addData(mDeviceInfo.compress(credentailBody));
+            eventNetworkRequest.addData(mDeviceInfo.compress(credentialBody));
         } catch (IOException ex) {
         }
         eventNetworkRequest.addEventNotifyTaskListener(new AlnoliaEventSdkListener() {
@@ -181,7 +181,7 @@ class AlnoliaEventApiManager {
                     mAlnoliaEventSharePrefrence.saveSdkConfigurations(url, applicationId, refreshTimeOut, Environment);
                     mAlnoliaEventSharePrefrence.saveSDKCredentialVersion(version, Environment);
                     setSDKConfigurationsAndAuthenticate(url, applicationId, version);
-                    setClientIpAdress(clientIP);
+                    setClientIpAddress(clientIP);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -209,7 +209,7 @@ class AlnoliaEventApiManager {
         String encryptionHash = mDeviceInfo.calculateMD5Hash(packageName+timeStamp);
         String endPointURL = mContext.getResources().getString(R.string.credentialProductionUrl);
         String appVersion =  AlnoliaUtils.getStringWithoutSpecialCharacters(mDeviceInfo.getAppVersionName(mContext));
-        String platForPrivider = mContext.getResources().getString(R.string.Platform);
+        String platform = mContext.getResources().getString(R.string.Platform);
 
         if(mConfig.getConfigApiEnvironment().equals("staging")){
             endPointURL =  mContext.getResources().getString(R.string.credentialStagingUrl);
@@ -219,18 +219,18 @@ class AlnoliaEventApiManager {
         try {
             body.put("environment", environment);
             body.put("app_ver", appVersion);
-            body.put("plat", platForPrivider);
+            body.put("plat", platform);
             body.put("getip",true);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        String credentailBody = body.toString();
-        String[] urlArray = {endPointURL, credentailBody};
+        String credentialBody = body.toString();
+        String[] urlArray = {endPointURL, credentialBody};
         EventNetworkRequest eventNetworkRequest = new EventNetworkRequest(mLogger);
         eventNetworkRequest.setUrl(endPointURL);
-        eventNetworkRequest.fetchCredentials(packageName, timeStamp,encryptionHash);
+        eventNetworkRequest.createCredentialUrlConnection(packageName, timeStamp,encryptionHash);
         try {
-            eventNetworkRequest.addData(mDeviceInfo.compress(credentailBody));
+            eventNetworkRequest.addData(mDeviceInfo.compress(credentialBody));
         } catch (IOException ex) {
         }
         eventNetworkRequest.addEventNotifyTaskListener(new AlnoliaEventSdkListener() {
@@ -240,7 +240,7 @@ class AlnoliaEventApiManager {
                 try {
                     JSONObject jsonObj = new JSONObject(response);
                     clientIP =  String.valueOf(jsonObj.get("client_ip"));
-                    setClientIpAdress(clientIP);
+                    setClientIpAddress(clientIP);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -351,7 +351,7 @@ class AlnoliaEventApiManager {
      * Logs in with user name, password, appid and API key. Success has the same effect as
      * authenticate().
      */
-    void startAuthenctication() {
+    void startAuthentication() {
         String endPointURL = mContext.getResources().getString(R.string.authUrl);
         AlnoliaEventManager.getInstance().mLogger.debug("authentication Start");
         String[] urlArray = {endPointURL};

@@ -21,12 +21,12 @@ import org.json.JSONObject;
 
 /**
  * One-shot HTTPS POST run as an AsyncTask. The caller sets the URL, opens the connection with one
- * of the create or fetch methods, adds a body, registers listeners and then calls doExecute. The
+ * of the create methods, adds a body, registers listeners and then calls doExecute. The
  * outcome reaches the listeners on the main thread.
  */
 class EventNetworkRequest extends AsyncTask<String, Integer, JSONObject>{
 
-    private Vector<AlnoliaEventSdkListener> listeners_ = new Vector<AlnoliaEventSdkListener>();
+    private Vector<AlnoliaEventSdkListener> listeners = new Vector<AlnoliaEventSdkListener>();
     private String urlString;
     private String dataString = "";
     private HttpsURLConnection httpsURLConnection;
@@ -44,8 +44,8 @@ class EventNetworkRequest extends AsyncTask<String, Integer, JSONObject>{
      */
     public void addEventNotifyTaskListener(AlnoliaEventSdkListener listener)
     {
-        if(listener != null && !listeners_.contains(listener)) {
-            listeners_.add(listener);
+        if(listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
         }
     }
 
@@ -86,7 +86,7 @@ class EventNetworkRequest extends AsyncTask<String, Integer, JSONObject>{
     }
 
 
-    public void fetchCredentials(String pkg, String timeStamp, String buildHash){
+    public void createCredentialUrlConnection(String pkg, String timeStamp, String buildHash){
         try {
             URL url = new URL(this.urlString);
             httpsURLConnection = (HttpsURLConnection) url.openConnection();
@@ -146,8 +146,8 @@ class EventNetworkRequest extends AsyncTask<String, Integer, JSONObject>{
         this.dataString = postString;
 
     }
-    public void addData(byte[] postString) {
-        this.byteData = postString;
+    public void addData(byte[] postData) {
+        this.byteData = postData;
     }
     /**
      * An AsyncTask can run only once, so any call after the first (RUNNING or FINISHED) is ignored
@@ -258,27 +258,27 @@ class EventNetworkRequest extends AsyncTask<String, Integer, JSONObject>{
         super.onPostExecute(jsonObject);
         try {
             if(jsonObject.getBoolean("success"))
-                FireSuccessEventSdkTaskListener(jsonObject.getString("result"));
+                fireSuccessEventSdkTaskListener(jsonObject.getString("result"));
             else{
-                FireErrorEventSdkTaskListener(jsonObject.getString("error"));
+                fireErrorEventSdkTaskListener(jsonObject.getString("error"));
             }
         } catch (JSONException e) {
             // A result missing its "result" or "error" key is still reported to listeners as an
             // error.
-            FireErrorEventSdkTaskListener(e.toString());
+            fireErrorEventSdkTaskListener(e.toString());
             e.printStackTrace();
         }
-        listeners_.clear();
+        listeners.clear();
     }
-    private void FireSuccessEventSdkTaskListener(String result)
+    private void fireSuccessEventSdkTaskListener(String result)
     {
-        for(AlnoliaEventSdkListener listener : listeners_)
+        for(AlnoliaEventSdkListener listener : listeners)
             listener.onEventSuccess(result);
     }
 
-    private void FireErrorEventSdkTaskListener(String error)
+    private void fireErrorEventSdkTaskListener(String error)
     {
-        for(AlnoliaEventSdkListener listener : listeners_)
+        for(AlnoliaEventSdkListener listener : listeners)
             listener.onEventError(error);
     }
 
