@@ -173,7 +173,7 @@ class AlnoliaEventManager {
         mAlnoliaConfig.setPassword(alnoliaPassword);
     }
 
-    public String getuserId() {
+    public String getUserId() {
         return mAlnoliaConfig.getUserId();
     }
 
@@ -320,13 +320,13 @@ class AlnoliaEventManager {
     public void logUnLoggedEvents() {
         if(!unLoggedEvents.isEmpty()) {
             while (!unLoggedEvents.isEmpty()) {
-                unLoggedEventsInfo peakedEvent = unLoggedEvents.poll();
-                logStandardEvents(peakedEvent.eventName, peakedEvent.eventValue, peakedEvent.isRealTime);
+                unLoggedEventsInfo deferredEvent = unLoggedEvents.poll();
+                logStandardEvents(deferredEvent.eventName, deferredEvent.eventValue, deferredEvent.isRealTime);
             }
         }
 
-        List<List<Object>> getSessionEndEventList = getSessionEndEventData();
-        for (List<Object> object : getSessionEndEventList) {
+        List<List<Object>> sessionEndEventList = getSessionEndEventData();
+        for (List<Object> object : sessionEndEventList) {
             String eventName = (String) object.get(0);
             JSONObject jsonData = (JSONObject) object.get(1);
             long interval = (Long) object.get(2);
@@ -339,7 +339,7 @@ class AlnoliaEventManager {
         }
         // Clearing after the copy keeps a later call from adding the same session-end events
         // twice.
-        getSessionEndEventList.clear();
+        sessionEndEventList.clear();
     }
 
 }

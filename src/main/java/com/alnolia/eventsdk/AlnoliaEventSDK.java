@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Public entry point. Every method except init checks isSDkInitialised first, so calls made before
+ * Public entry point. Every method except init checks isSDKInitialised first, so calls made before
  * init do nothing except log a warning.
  */
 public class AlnoliaEventSDK
@@ -33,44 +33,44 @@ public class AlnoliaEventSDK
 
    /**
     *
-    * @param _context
-    * @param configuration
-    * @param appId
+    * @param context
+    * @param apiKey
+    * @param environment
     *
     * Sdk Initialization
     */
-   public void init(Context _context, String configuration, String appId) {
-      mContext = _context;
-      AlnoliaEventConfig mConfig = new AlnoliaEventConfig(configuration,appId);
+   public void init(Context context, String apiKey, String environment) {
+      mContext = context;
+      AlnoliaEventConfig config = new AlnoliaEventConfig(apiKey,environment);
       // This is the only place the two-argument AlnoliaEventManager.getInstance is used. Every other
       // method calls the no-argument form.
-      AlnoliaEventManager.getInstance(_context, mConfig);
+      AlnoliaEventManager.getInstance(context, config);
    }
 
    public String getDeviceInfo(){
-      if (isSDkInitialised())
+      if (isSDKInitialised())
          return AlnoliaEventManager.getInstance().getDeviceInfo();
       // Returns an empty string, never null, before init.
       return "";
    }
 
    public void setLogLevel(int logLevel){
-      if (isSDkInitialised())
+      if (isSDKInitialised())
          AlnoliaEventManager.getInstance().setLogLevel(logLevel);
    }
 
    public void setEnableLogging(boolean enableLogging){
-      if (isSDkInitialised())
+      if (isSDKInitialised())
          AlnoliaEventManager.getInstance().setEnableLogging(enableLogging);
    }
 
    public void setUserId(String userId) {
-      if (isSDkInitialised())
+      if (isSDKInitialised())
          AlnoliaEventManager.getInstance().setUserId(userId);
    }
-   public void validateCredentials(String mapArray) {
-      if (isSDkInitialised())
-         AlnoliaEventManager.getInstance().validateCredentials(mapArray);
+   public void validateCredentials(String credentialVersion) {
+      if (isSDKInitialised())
+         AlnoliaEventManager.getInstance().validateCredentials(credentialVersion);
    }
 
    /**
@@ -80,7 +80,7 @@ public class AlnoliaEventSDK
     *  Method Use To Track normal event
     */
    public void logEvent(String pName, String pValue) {
-      if (isSDkInitialised())
+      if (isSDKInitialised())
          AlnoliaEventManager.getInstance().logEvent(pName, pValue, false);
    }
    /**
@@ -91,7 +91,7 @@ public class AlnoliaEventSDK
     */
    public void logEvent(String pName, JSONObject pValue) {
       
-      if (isSDkInitialised())
+      if (isSDKInitialised())
          AlnoliaEventManager.getInstance().logEvent(pName, String.valueOf(pValue), false);
    }
 
@@ -102,12 +102,12 @@ public class AlnoliaEventSDK
     *  Method Use To Track standard event
     */
    public void logStandardEvent(AlnoliaConstant.AlnoliaEventName pName, String pValue) {
-      if (isSDkInitialised())
+      if (isSDKInitialised())
          AlnoliaEventManager.getInstance().logStandardEvents(pName, pValue, false);
    }
 
    public void logStandardEvent(AlnoliaConstant.AlnoliaEventName pName, JSONObject pValue) {
-      if (isSDkInitialised())
+      if (isSDKInitialised())
          AlnoliaEventManager.getInstance().logStandardEvents(pName, String.valueOf(pValue), false);
    }
 
@@ -115,7 +115,7 @@ public class AlnoliaEventSDK
     * A payment is logged as the InAppPurchase standard event and is not real time.
     */
    public void logPayment(JSONObject pPaymentData) {
-      if (isSDkInitialised())
+      if (isSDKInitialised())
          AlnoliaEventManager.getInstance().logStandardEvents(AlnoliaConstant.AlnoliaEventName.InAppPurchase, String.valueOf(pPaymentData), false);
    }
 
@@ -129,12 +129,12 @@ public class AlnoliaEventSDK
       
       // The third argument true marks the event as real time. logEvent and logStandardEvent pass
       // false.
-      if (isSDkInitialised())
+      if (isSDKInitialised())
          AlnoliaEventManager.getInstance().logEvent(pName, pValue, true);
    }
 
    public void logRealTimeEvent( String pName, JSONObject pValue) {
-      if (isSDkInitialised())
+      if (isSDKInitialised())
          AlnoliaEventManager.getInstance().logEvent(pName, String.valueOf(pValue),true);
    }
 
@@ -145,22 +145,22 @@ public class AlnoliaEventSDK
     * Method use to Logs the push event data
     */
    public void logPushEvent(String pPushData) {
-      if (isSDkInitialised())
+      if (isSDKInitialised())
          AlnoliaEventManager.getInstance().logPushEvent(pPushData);
       
    }
 
    /**
-    * The caller's pPush_model is changed in place: "payload" is added or overwritten. If put
+    * The caller's pPushModel is changed in place: "payload" is added or overwritten. If put
     * throws JSONException, the stack trace is printed and no push_track event is logged.
     */
-   public void sendPushTrackEvent(String pPayload, JSONObject pPush_model) {
-      if (isSDkInitialised())
+   public void sendPushTrackEvent(String pPayload, JSONObject pPushModel) {
+      if (isSDKInitialised())
       {
          try
          {
-            pPush_model.put("payload", pPayload);
-            AlnoliaEventManager.getInstance().logEvent("push_track",String.valueOf(pPush_model),false);
+            pPushModel.put("payload", pPayload);
+            AlnoliaEventManager.getInstance().logEvent("push_track",String.valueOf(pPushModel),false);
          }
          catch (JSONException e)
          {
@@ -171,28 +171,28 @@ public class AlnoliaEventSDK
    }
 
    public void onPause() {
-      if (isSDkInitialised())
+      if (isSDKInitialised())
       AlnoliaEventManager.getInstance().onPause();
    }
 
    public void onResume() {
-      if (isSDkInitialised())
+      if (isSDKInitialised())
       AlnoliaEventManager.getInstance().onResume();
    }
 
    public void onDestroy() {
-      if (isSDkInitialised())
+      if (isSDKInitialised())
       AlnoliaEventManager.getInstance().onDestroy();
    }
 
    public void onStart() {
-      if (isSDkInitialised())
+      if (isSDKInitialised())
       AlnoliaEventManager.getInstance().onStart();
       
    }
 
    public void onCreate() {
-      if (isSDkInitialised())
+      if (isSDKInitialised())
       AlnoliaEventManager.getInstance().onCreate();
    }
 
@@ -200,7 +200,7 @@ public class AlnoliaEventSDK
     * Every public method except init goes through this gate. When AlnoliaEventManager is not
     * initialised it logs a warning and returns false, and the caller drops the call.
     */
-   boolean isSDkInitialised(){
+   boolean isSDKInitialised(){
       if (!AlnoliaEventManager.isSDKInitialised()){
          Log.w(AlnoliaConstant.TAG,"Initialise Alnolia SDK event");
          return false;

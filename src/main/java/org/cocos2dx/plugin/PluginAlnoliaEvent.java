@@ -44,27 +44,27 @@ public class PluginAlnoliaEvent implements InterfaceAnalytics, PluginListener {
     }
 
     @Override
-    public void logError(String s, String s1) {
+    public void logError(String errorId, String message) {
 
     }
 
     @Override
-    public void logEvent(String s) {
+    public void logEvent(String eventId) {
 
     }
 
     @Override
-    public void logEvent(String s, Hashtable<String, String> hashtable) {
+    public void logEvent(String eventId, Hashtable<String, String> paramMap) {
 
     }
 
     @Override
-    public void logTimedEventBegin(String s) {
+    public void logTimedEventBegin(String eventId) {
 
     }
 
     @Override
-    public void logTimedEventEnd(String s) {
+    public void logTimedEventEnd(String eventId) {
 
     }
 
@@ -93,12 +93,12 @@ public class PluginAlnoliaEvent implements InterfaceAnalytics, PluginListener {
     }
 
     @Override
-    public void setDebugMode(boolean b) {
+    public void setDebugMode(boolean debug) {
 
     }
 
     @Override
-    public void startSession(String s) {
+    public void startSession(String appKey) {
 
     }
 
@@ -108,12 +108,12 @@ public class PluginAlnoliaEvent implements InterfaceAnalytics, PluginListener {
     }
 
     @Override
-    public void setSessionContinueMillis(int i) {
+    public void setSessionContinueMillis(int millis) {
 
     }
 
     @Override
-    public void setCaptureUncaughtException(boolean b) {
+    public void setCaptureUncaughtException(boolean enabled) {
 
     }
 
@@ -136,16 +136,16 @@ public class PluginAlnoliaEvent implements InterfaceAnalytics, PluginListener {
             @Override
             public void run() {
                 String apiKey = "";
-                String custom_env = "";
+                String customEnv = "";
                 try {
                     apiKey = pluginParam.getString("Param1");
-                    custom_env = pluginParam.getString("Param2");
+                    customEnv = pluginParam.getString("Param2");
                 } catch (JSONException e) {
                 }
                 if (mIsDebug) {
-                    Log.d(TAG, "init with key " + apiKey + " and custom env " + custom_env);
+                    Log.d(TAG, "init with key " + apiKey + " and custom env " + customEnv);
                 }
-                AlnoliaEventSDK.getInstance().init(mContext, apiKey, custom_env);
+                AlnoliaEventSDK.getInstance().init(mContext, apiKey, customEnv);
                 AlnoliaEventSDK.getInstance().setEnableLogging(true);
                 AlnoliaEventSDK.getInstance().setLogLevel(1);
             }
@@ -192,13 +192,13 @@ public class PluginAlnoliaEvent implements InterfaceAnalytics, PluginListener {
      * exception from the constructor counts as invalid.
      */
     public static boolean isValidJson(String str) {
-        boolean bRet = true;
+        boolean isValid = true;
         try {
             new JSONObject(str);
         } catch (Exception e) {
-            bRet = false;
+            isValid = false;
         }
-        return bRet;
+        return isValid;
     }
 
 
@@ -288,16 +288,16 @@ public class PluginAlnoliaEvent implements InterfaceAnalytics, PluginListener {
             @Override
             public void run() {
                 String eventName = "";
-                String eventWithValue = null;
+                String eventValue = null;
                 try {
                     eventName = pluginParam.getString("Param1");
-                    eventWithValue = pluginParam.getString("Param2");
+                    eventValue = pluginParam.getString("Param2");
                 } catch (JSONException e) {
                 }
                 if (mIsDebug) {
-                    Log.d(TAG, "trackEvent logRealtimeEvent " + eventName + " with event value : " + eventWithValue);
+                    Log.d(TAG, "trackEvent logRealtimeEvent " + eventName + " with event value : " + eventValue);
                 }
-                AlnoliaEventSDK.getInstance().logRealTimeEvent(eventName, eventWithValue);
+                AlnoliaEventSDK.getInstance().logRealTimeEvent(eventName, eventValue);
             }
         });
     }
